@@ -17,10 +17,10 @@ public class Spy extends Command {
 		if(sender.hasPermission("party.spy")){
 			if(Main.spy.contains(p)){
  				Main.spy.remove(p);
- 				p.sendMessage(new TextComponent(Main.f.getString("Prefix").replace("&", "§") + " " + Main.f.getString("admin.spyenable").replace("&", "§")));
+ 				p.sendMessage(new TextComponent(Main.f.getString("Prefix").replace("&", "§") + " " + Main.f.getString("admin.spydisable").replace("&", "§")));
 			}else{
 				Main.spy.add(p);
-				p.sendMessage(new TextComponent(Main.f.getString("Prefix").replace("&", "§") + " " + Main.f.getString("admin.spydisable").replace("&", "§")));
+				p.sendMessage(new TextComponent(Main.f.getString("Prefix").replace("&", "§") + " " + Main.f.getString("admin.spyenable").replace("&", "§")));
 			}
 			
 		}else{
