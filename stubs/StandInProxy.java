@@ -79,6 +79,8 @@ public class StandInProxy extends ProxyServer {
 		Server connection = stub(Server.class, (self, method, args) -> {
 			if (method.getName().equals("getInfo")) {
 				return on[0];
+			} else if (method.getName().equals("toString")) {
+				return on[0].getName();
 			}
 			throw new UnsupportedOperationException(method.getName());
 		});
