@@ -37,8 +37,8 @@ class PartyIT {
 	static void has(String out, String... lines) {
 		int at = 0;
 		for (String line : lines) {
-			at = ("\n" + out).indexOf("\n" + line + "\n", at);
-			assertTrue(at >= 0, "missing, or out of order: " + line + "\n" + out);
+			at = ("\n" + out).indexOf("\n" + line + "\n", at) + 1;
+			assertTrue(at > 0, "missing, or out of order: " + line + "\n" + out);
 		}
 	}
 
