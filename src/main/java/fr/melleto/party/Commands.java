@@ -105,9 +105,10 @@ public class Commands extends Command {
 							Main.f.getString("Prefix").replace("&", "§") + " " + Main.f.getString("error.noparty").replace("&", "§")));
 				}
 			} else if (args[0].equalsIgnoreCase("accept")) {
-				if (playerParty.containsKey(p.getName())) {
+				if (playerParty.containsKey(p.getName())
+						&& Party.getParty(playerParty.get(p.getName()).getCreateur()) == playerParty.get(p.getName())) {
 					if (!Party.hasParty(p)) {
-						playerParty.get(p.getName()).addPlayer(p);
+						playerParty.remove(p.getName()).addPlayer(p);
 						for (final ProxiedPlayer pp : Party.getParty(p).getPlayers()) {
 							pp.sendMessage(new TextComponent(Main.f.getString("Prefix").replace("&", "§") + " "
 									+ Main.f.getString("accept.broadcast").replace("&", "§").replace("{PLAYER}", p.getName())));

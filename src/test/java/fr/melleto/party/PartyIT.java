@@ -94,10 +94,12 @@ class PartyIT {
 	void acceptTellsThePartyAndNeedsAnInvitationAndNoParty() throws Exception {
 		has(run("join alice lobby", "join bob lobby", "join carol lobby", "bob /party accept", "alice /party create",
 				"alice /party invite bob", "alice /party invite carol", "carol /party create", "carol /party accept",
-				"bob /party accept"),
+				"bob /party accept", "bob /party leave", "bob /party accept", "join dave lobby", "alice /party invite dave",
+				"alice /party disband", "dave /party accept"),
 				"[bob] Party >  You are not invited to a Party", "[carol] Party >  You are already in a party",
 				"[alice] Party >  bob rejoinds the party", "[bob] Party >  bob rejoinds the party",
-				"[bob] Party >  You joined the party alice");
+				"[bob] Party >  You joined the party alice", "[bob] Party >  You are not invited to a Party",
+				"[dave] Party >  You are not invited to a Party");
 	}
 
 	@Test
