@@ -171,12 +171,12 @@ public class Commands extends Command {
 						if (Party.getParty(p).isCreator(p)) {
 
 							try {
-								if (!Party.hasParty(ProxyServer.getInstance().getPlayer(args[1]))) {
+								if (Party.getParty(ProxyServer.getInstance().getPlayer(args[1])) != Party.getParty(p)) {
 									p.sendMessage(new TextComponent(
 											Main.f.getString("Prefix").replace("&", "§") + " " + Main.f.getString("kick.error").replace("&", "§")));
 								} else {
 									Party.getParty(p).removePlayer(ProxyServer.getInstance().getPlayer(args[1]));
-									playerParty.clear();
+									playerParty.remove(ProxyServer.getInstance().getPlayer(args[1]).getName());
 									Main.pl.remove(ProxyServer.getInstance().getPlayer(args[1]));
 									p.sendMessage(new TextComponent(Main.f.getString("Prefix").replace("&", "§") + " "
 											+ Main.f.getString("kick.success").replace("&", "§").replace("{PLAYER}", ProxyServer

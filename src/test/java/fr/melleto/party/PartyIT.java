@@ -120,10 +120,12 @@ class PartyIT {
 	void kick() throws Exception {
 		has(run("join alice lobby", "join bob lobby", "join carol lobby", "alice /party create", "alice /party invite bob",
 				"bob /party accept", "bob /party kick alice", "alice /party kick", "alice /party kick carol",
-				"alice /party kick dave", "alice /party kick bob", "bob /party list"),
+				"alice /party kick dave", "join erin lobby", "carol /party create", "carol /party invite erin",
+				"alice /party kick carol", "alice /party kick bob", "bob /party list", "erin /party accept"),
 				"[bob] Party >  You are not the creator of the party", "[alice] Party >  Use: /party kick <player>",
 				"[alice] Party >  The player is not in your party", "[alice] Party >  The player is not in your party",
-				"[alice] Party >  You kick the party bob", "[bob] Party >  You do not have a party");
+				"[alice] Party >  The player is not in your party", "[alice] Party >  You kick the party bob",
+				"[bob] Party >  You do not have a party", "[erin] Party >  You joined the party carol");
 	}
 
 	@Test
