@@ -101,6 +101,9 @@ public class Main extends Plugin implements Listener {
 		if (Party.hasParty(p)) {
 			if (Party.getParty(p).isCreator(p)) {
 				Party.getParty(p).removeParty();
+			} else {
+				Party.getParty(p).removePlayer(p);
+				pl.remove(p);
 			}
 		}
 	}

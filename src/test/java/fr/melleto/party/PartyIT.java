@@ -168,8 +168,11 @@ class PartyIT {
 	}
 
 	@Test
-	void theCreatorLeavingTheProxyEndsTheParty() throws Exception {
-		has(run("join alice lobby", "join bob lobby", "alice /party create", "alice /party invite bob", "bob /party accept",
-				"quit alice", "bob /party list"), "[bob] Party >  Your party was deleted", "[bob] Party >  You do not have a party");
+	void aMemberLeavingTheProxyLeavesThePartyAndTheCreatorEndsIt() throws Exception {
+		String out = run("join alice lobby", "join bob lobby", "join carol lobby", "alice /party create", "alice /party invite bob",
+				"bob /party accept", "alice /party invite carol", "carol /party accept", "quit carol", "alice /party list", "quit alice",
+				"bob /party list");
+		has(out, "[alice] > bob", "[bob] Party >  Your party was deleted", "[bob] Party >  You do not have a party");
+		assertFalse(out.contains("[alice] > carol"), out);
 	}
 }
