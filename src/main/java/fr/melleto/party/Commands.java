@@ -50,7 +50,7 @@ public class Commands extends Command {
 				if (Party.hasParty(p)) {
 					p.sendMessage(new TextComponent(Main.f.getString("list.head").replace("&", "§")));
 					for (final ProxiedPlayer pp : Party.getParty(p).getPlayers()) {
-						p.sendMessage(new TextComponent(Main.f.getString("list.list").replace("{PLAYER}", pp.getName().replace("&", "§"))));
+						p.sendMessage(new TextComponent(Main.f.getString("list.list").replace("&", "§").replace("{PLAYER}", pp.getName())));
 					}
 				} else {
 					p.sendMessage(new TextComponent(

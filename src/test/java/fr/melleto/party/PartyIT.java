@@ -48,8 +48,8 @@ class PartyIT {
 		Path config = plugins.resolve("Party/config.yml");
 		String defaults = Files.readString(config);
 		assertTrue(defaults.contains("Prefix: 'Party > '") && defaults.contains("  success: You've just created a party"), defaults);
-		Files.writeString(config, defaults.replace("You've just created a party", "'&aParty created'"));
-		has(run("join alice lobby", "alice /party create"), "[alice] Party >  Party created");
+		Files.writeString(config, defaults.replace("You've just created a party", "'&aParty created'").replace("'> {PLAYER}'", "'&7> {PLAYER}'"));
+		has(run("join alice lobby", "alice /party create", "alice /party list"), "[alice] Party >  Party created", "[alice] > alice");
 	}
 
 	@Test
