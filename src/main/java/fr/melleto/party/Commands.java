@@ -91,8 +91,8 @@ public class Commands extends Command {
 								+ Main.f.getString("tp.yourcreator").replace("&", "§")));
 					} else {
 						if (p.getServer().getInfo() == Party.getParty(p).getCreateur().getServer().getInfo()) {
-							p.sendMessage(new TextComponent(new TextComponent(Main.f.getString("Prefix").replace("&", "§") + " "
-									+ Main.f.getString("tp.error").replace("&", "§"))));
+							p.sendMessage(new TextComponent(Main.f.getString("Prefix").replace("&", "§") + " "
+									+ Main.f.getString("tp.error").replace("&", "§")));
 						} else {
 							p.connect(Party.getParty(p).getCreateur().getServer().getInfo());
 							p.sendMessage(new TextComponent(
